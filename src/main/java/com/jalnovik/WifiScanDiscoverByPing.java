@@ -217,6 +217,7 @@ public class WifiScanDiscoverByPing extends AbstractWifiScanDiscover {
         public void run() {
             if (isCancelled()) {
                     publish(null);
+                    return;
             }
 
             final HostBean host = new HostBean();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import android.content.Context;
@@ -54,6 +55,24 @@ public class WifiScanDiscoverByPingTest {
         assertEquals(List.of("127.0.0.1 2", "127.0.0.2 0"), recorder.hosts);
         assertEquals(10000, recorder.progress);
         assertTrue(recorder.finished);
+    }
+
+    @Test
+    public void cancelledScanCountsEachAddressOnce() throws Exception {
+        loopbackNetwork();
+        final CountDownLatch done = new CountDownLatch(1);
+        WifiScanDiscoverByPing scan = new WifiScanDiscoverByPing(new Recorder(), new WifiNetInfo(RuntimeEnvironment.getApplication())) {
+            @Override
+            protected Void doInBackground(Void... params) {
+                cancel(false);
+                super.doInBackground(params);
+                done.countDown();
+                return null;
+            }
+        };
+        scan.execute();
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        assertEquals(2, scan.hosts_done);
     }
 
     @Test
