@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -60,8 +61,9 @@ public class WifiScanDiscoverByPingTest {
     @Test
     public void cancelledScanCountsEachAddressOnce() throws Exception {
         loopbackNetwork();
+        Recorder recorder = new Recorder();
         final CountDownLatch done = new CountDownLatch(1);
-        WifiScanDiscoverByPing scan = new WifiScanDiscoverByPing(new Recorder(), new WifiNetInfo(RuntimeEnvironment.getApplication())) {
+        WifiScanDiscoverByPing scan = new WifiScanDiscoverByPing(recorder, new WifiNetInfo(RuntimeEnvironment.getApplication())) {
             @Override
             protected Void doInBackground(Void... params) {
                 cancel(false);
@@ -73,6 +75,7 @@ public class WifiScanDiscoverByPingTest {
         scan.execute();
         assertTrue(done.await(60, TimeUnit.SECONDS));
         assertEquals(2, scan.hosts_done);
+        Reference.reachabilityFence(recorder); // the scan holds its listener weakly
     }
 
     @Test
