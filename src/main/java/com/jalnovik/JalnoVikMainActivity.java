@@ -112,8 +112,8 @@ public class JalnoVikMainActivity extends Activity {
     
     
     private void doLayout() {
-        ImageView imageView = (ImageView) findViewById(R.id.jalnoVikSplashImageView);
-        TextView textView = (TextView) findViewById(R.id.jalnoVikSplashTextView);
+        ImageView imageView = findViewById(R.id.jalnoVikSplashImageView);
+        TextView textView = findViewById(R.id.jalnoVikSplashTextView);
         
         // Three states: enabled and connected in green, enabled only in orange, disabled in red.
         if (wifiEnabled) {

@@ -25,9 +25,9 @@ public class JalnoVikScanActivity extends Activity implements SpyDiscoverListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.jalnovik_scan);
         WifiNetInfo wifiNetInfo = new WifiNetInfo(this);
-        TextView infoTextView = (TextView) findViewById(R.id.jalnoVikInfoTextView);
+        TextView infoTextView = findViewById(R.id.jalnoVikInfoTextView);
         infoTextView.setText(wifiNetInfo.ip + "/" + wifiNetInfo.cidr + "  gateway " + wifiNetInfo.gatewayIp);
-        scanTextView = (TextView) findViewById(R.id.jalnoVikScanTextView);
+        scanTextView = findViewById(R.id.jalnoVikScanTextView);
         scanTextView.setText(R.string.scan_no_started);
         hosts = new HostAdapter();
         ((ListView) findViewById(R.id.jalnoVikScanOutput)).setAdapter(hosts);
@@ -98,7 +98,7 @@ public class JalnoVikScanActivity extends Activity implements SpyDiscoverListene
                 row = getLayoutInflater().inflate(R.layout.jalnovik_scan_listitem, parent, false);
             }
             HostBean host = getItem(position);
-            ImageView logo = (ImageView) row.findViewById(R.id.logo);
+            ImageView logo = row.findViewById(R.id.logo);
             String address = host.ipAddress;
             // deviceType: 0 the router, 2 this device, any other a computer.
             if (host.deviceType == 0) {

@@ -50,8 +50,8 @@ public class JalnoVikMainActivityTest {
     }
 
     private void assertStatus(int drawable, int text, String colour) {
-        ImageView image = (ImageView) activity.findViewById(R.id.jalnoVikSplashImageView);
-        TextView status = (TextView) activity.findViewById(R.id.jalnoVikSplashTextView);
+        ImageView image = activity.findViewById(R.id.jalnoVikSplashImageView);
+        TextView status = activity.findViewById(R.id.jalnoVikSplashTextView);
         assertEquals(drawable, shadowOf(image.getDrawable()).getCreatedFromResId());
         assertEquals(activity.getString(text), status.getText().toString());
         assertEquals(Color.parseColor(colour), status.getCurrentTextColor());

@@ -59,7 +59,7 @@ public class JalnoVikScanActivityTest {
         awaitState(R.string.spy_scan_finished);
         assertEquals(activity.getString(R.string.scan_menuitem_start), scanItem().getTitle().toString());
 
-        ListView list = (ListView) activity.findViewById(R.id.jalnoVikScanOutput);
+        ListView list = activity.findViewById(R.id.jalnoVikScanOutput);
         assertEquals(2, list.getAdapter().getCount());
         View own = list.getAdapter().getView(0, null, list);
         View router = list.getAdapter().getView(1, null, list);
