@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
  * MAC addresses from the kernel's ARP table, and their vendors from the IEEE OUI list.
  */
 public class HardwareAddress {
-    private final static String NOMAC = "00:00:00:00:00:00";
+    public final static String NOMAC = "00:00:00:00:00:00";
     private final static String ARP_TABLE = "/proc/net/arp";
     private final static String OUI_LIST = "/oui.txt";
 

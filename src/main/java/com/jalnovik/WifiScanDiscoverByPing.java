@@ -179,7 +179,7 @@ public class WifiScanDiscoverByPing extends AbstractWifiScanDiscover {
                 SpyDiscoverListener discover = mDiscover.get();
                 if (discover != null) {
                 	// An all-zero MAC means no ARP entry was found; look it up again now.
-                	if ("00:00:00:00:00:00".equals(host.hardwareAddress)) {
+                	if (HardwareAddress.NOMAC.equals(host.hardwareAddress)) {
                     	host.hardwareAddress = HardwareAddress.getHardwareAddress(host.ipAddress);
                     }
                 	host.nicVendor = HardwareAddress.getNicVendor(host.hardwareAddress);
@@ -236,7 +236,7 @@ public class WifiScanDiscoverByPing extends AbstractWifiScanDiscover {
                 host.hardwareAddress = HardwareAddress.getHardwareAddress(this.addr);
                 // The steps run cheapest first: ARP lookup, ICMP reachability, ARP again, then TCP
                 // connects whose only use is to fill the ARP table.
-                if (!"00:00:00:00:00:00".equals(host.hardwareAddress)) {
+                if (!HardwareAddress.NOMAC.equals(host.hardwareAddress)) {
                     publish(host);
                 } else {
                     if (h.isReachable(getRate())) {
@@ -249,7 +249,7 @@ public class WifiScanDiscoverByPing extends AbstractWifiScanDiscover {
                     } else {
                         // host not seen ... try arp or port: 
                         host.hardwareAddress = HardwareAddress.getHardwareAddress(this.addr);
-                        if (!"00:00:00:00:00:00".equals(host.hardwareAddress)) {
+                        if (!HardwareAddress.NOMAC.equals(host.hardwareAddress)) {
                             publish(host);
                         } else {
                             // no arp info. try ports
@@ -270,7 +270,7 @@ public class WifiScanDiscoverByPing extends AbstractWifiScanDiscover {
                                 }
                             }
                             host.hardwareAddress = HardwareAddress.getHardwareAddress(this.addr);
-                            if (!"00:00:00:00:00:00".equals(host.hardwareAddress)) {
+                            if (!HardwareAddress.NOMAC.equals(host.hardwareAddress)) {
                                 publish(host);
                             } else {
                                 // Every address is published once, as a host or as null, so
